@@ -3,7 +3,7 @@ package expo.modules.flexxocalls
 import android.media.AudioManager
 import android.media.ToneGenerator
 
-// The ringback tone that a caller hears while the other side rings.
+// The ringback a caller hears while the other side rings.
 object Ringer {
     private var tone: ToneGenerator? = null
 

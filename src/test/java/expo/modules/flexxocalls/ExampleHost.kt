@@ -64,6 +64,8 @@ class ExampleHost {
 
     companion object {
         @JvmStatic
-        fun main(args: Array<String>): Nothing = exitProcess(JUnitCore().run(ExampleHost::class.java).failures.onEach { System.err.println(it.trace) }.size)
+        fun main(args: Array<String>) {
+            exitProcess(JUnitCore().run(ExampleHost::class.java).failures.onEach { System.err.println(it.trace) }.size)
+        }
     }
 }
