@@ -37,6 +37,7 @@ class ExampleHost {
     fun tap(title: String) = actionIntent(title).let {
         activity.newIntent(it)
         definition.onNewIntent(it)
+        settle()
     }
 
     // Runs due main-looper work and the service that the module started or stopped.
@@ -54,7 +55,6 @@ class ExampleHost {
             val words = line.split(' ').filter { it.isNotEmpty() }.ifEmpty { return@forEachLine }
             if (words[0] == "tap") tap(line.substringAfter("tap ").trim())
             else println(call(words[0], *words.drop(1).map { it.toBooleanStrictOrNull() ?: it.toDoubleOrNull() ?: it.takeIf { it != "null" } }.toTypedArray()))
-            settle()
             events.forEach { println("event ${it.first} ${it.second}") }
             events.clear()
             notifications().forEach { println("notification ${it.extras.get(EXTRA_TITLE)}: ${it.extras.get(EXTRA_TEXT)} ${it.actions.orEmpty().map { a -> a.title }}") }
