@@ -222,8 +222,7 @@ class FlexxoCallsModule : Module() {
         proximity = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "flexxo:call-proximity").apply {
             // Not reference counted, so a single release frees it however often acquire ran.
             setReferenceCounted(false)
-            // Timeout is 4 × 60 × 60 × 1000 = 14,400,000 ms (4 hours), so a lock that is never
-            // released still expires.
+            // Four hours, so a lock that is never released still expires.
             acquire(4 * 60 * 60 * 1000L)
         }
     }
