@@ -151,11 +151,10 @@ class FlexxoCallsModule : Module() {
 
         Function("openFullScreenIntentSettings") {
             if (Build.VERSION.SDK_INT >= 34) {
-                val it = Intent(
+                context.startActivity(Intent(
                     android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:${context.packageName}"),
-                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(it)
+                ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
     }
