@@ -143,14 +143,14 @@ class FlexxoCallsModule : Module() {
         // Full-screen-intent eligibility (Android 14+ user-gated).
         Function("canUseFullScreenIntent") {
             // Below API 34 the permission is not user-gated, so this reports true.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                     .canUseFullScreenIntent()
             } else true
         }
 
         Function("openFullScreenIntentSettings") {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.startActivity(Intent(
                     android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:${context.packageName}"),
@@ -174,7 +174,7 @@ class FlexxoCallsModule : Module() {
                 AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "wired"
                 AudioDeviceInfo.TYPE_USB_HEADSET -> "wired"
                 // This device type is only mapped from API 31; on older levels it is skipped.
-                AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= 31) "bluetooth" else null
+                AudioDeviceInfo.TYPE_BLE_HEADSET -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "bluetooth" else null
                 else -> null
             } ?: return@forEach
             // A missing or blank product name falls back to a generic label for its type.
